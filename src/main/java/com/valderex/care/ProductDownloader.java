@@ -42,7 +42,7 @@ public class ProductDownloader {
 
         try {
             DownloadVideoTask downloadTask = new DownloadVideoTask(file, listener);
-            downloadTask.execute(new URL("http://www.videoshop.example/download.php"));
+            downloadTask.execute(new URL(System.getProperty("com.valderex.care.download_url", "http://www.videoshop.example/download.php")));
 
         } catch (MalformedURLException e) {
             Log.d(getClass().toString(), e.getMessage());

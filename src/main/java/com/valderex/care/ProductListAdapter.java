@@ -846,7 +846,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				
 				/* Fetch updated list from server */
 				DownloadProductListTask task = new DownloadProductListTask(purchaseDataList, purchaseDataSignatures);
-				URL listURL = new URL("https://store.example/products.php");
+				URL listURL = new URL(System.getProperty("com.valderex.care.products_url", "https://store.example/products.php"));
 				task.execute(listURL);
 			} catch (Exception ex) {
 				/* Fail silently */
