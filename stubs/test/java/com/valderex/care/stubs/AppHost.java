@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -46,7 +47,7 @@ public class AppHost {
 
     public static BillingStandIn billing;
     private static StoreServer store;
-    private static ThreadPoolExecutor tasks;
+    private static final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static void prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,36 +59,43 @@ public class AppHost {
         String base = store.start(billing);
         System.setProperty("com.valderex.care.products_url", base + "/products.php");
         System.setProperty("com.valderex.care.download_url", base + "/download.php");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        bind(billing);
         int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
-        // AsyncTask's work runs on one background thread, as on the phone, where settle() can see it
-        tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        // AsyncTask's work waits here, to run one task after another on a background thread
+        tasks.clear();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
     }
 
-    public static ProductListActivity launch() {
+    /* Binds this service as the Play Store's billing service */
+    public static void bind(IBinder service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), service);
+    }
+
+    public static ProductListActivity launch() throws InterruptedException {
         ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class).setup().get();
         settle();
         return activity;
     }
 
-    /* Waits for the background tasks and runs what they hand to the main looper, until both are idle */
-    public static void settle() {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (tasks.getCompletedTaskCount() == tasks.getTaskCount() && shadowOf(getMainLooper()).isIdle()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
+    /* Runs the next AsyncTask's background work on a background thread; false when none waits */
+    public static boolean runTask() throws InterruptedException {
+        Runnable task = tasks.poll();
+        if (task != null) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
         }
-        throw new IllegalStateException("the app's background tasks did not finish");
+        return task != null;
+    }
+
+    /* Runs the background work and what it hands to the main looper until nothing is left */
+    public static void settle() throws InterruptedException {
+        do {
+            shadowOf(getMainLooper()).idle();
+        } while (runTask());
     }
 
     public static String rowText(ListView list, int position) {
