@@ -67,9 +67,9 @@ public class StoreServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.equals("/products.php")) {
-                products(exchange, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                products(exchange, request(exchange));
             } else if (path.equals("/download.php")) {
-                download(exchange, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                download(exchange, request(exchange));
             } else {
                 File image = new File(dir, path.substring(1));
                 if (path.endsWith(".png") && image.isFile()) {
@@ -81,6 +81,10 @@ public class StoreServer {
         } catch (JSONException ex) {
             send(exchange, 400, "text/plain", ex.getMessage().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static JSONObject request(HttpExchange exchange) throws IOException, JSONException {
+        return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private void products(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
