@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class ProductDownloader {
             try {
                 return downloadVideo(url[0]);
             } catch (IOException e) {
-
+                error = new Error(e.getMessage());
             }
 
             return null;
@@ -160,23 +161,20 @@ public class ProductDownloader {
 
                 if (!responseType.equals("application/mp4")) {
 
-                    int length = connection.getContentLength();
-                    byte[] data = new byte[length];
-                    int read, total = 0;
-                    while (length > 0) {
-                        read = input.read(data, total, length);
-                        // stream ended before the announced length
-                        if (read < 0)
-                            break;
-                        length -= read;
-                        total += read;
-                    }
+                    // read to the end: a chunked answer announces no length
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] data = new byte[2048];
+                    int read;
+                    while ((read = input.read(data)) != -1)
+                        body.write(data, 0, read);
 
-                    if (responseType.equals("application/json")) {
-                        String errorString = new String(data);
+                    if (responseType.startsWith("application/json")) {
+                        String errorString = body.toString();
                         JSONObject errorReport = new JSONObject(errorString);
                         String errorMessage = errorReport.getString("error");
                         error = new Error(errorMessage);
+                    } else {
+                        error = new Error("Unexpected answer: " + responseType);
                     }
 
                 } else {
@@ -187,10 +185,13 @@ public class ProductDownloader {
                     int dataLength = connection.getContentLength();
                     int bytesRemaining = dataLength;
                     byte data[] = new byte[2048];
-                    while (bytesRemaining > 0) {
+                    while (bytesRemaining > 0 || dataLength < 0) {
                         read = input.read(data, 0, 2048);
+                        // with no announced length (chunked) the video ends with the stream
+                        if (read < 0 && dataLength < 0)
+                            break;
                         bytesRemaining -= read;
-                        float progress = (float) (dataLength - bytesRemaining) / dataLength;
+                        float progress = dataLength > 0 ? (float) (dataLength - bytesRemaining) / dataLength : 0;
                         publishProgress(progress);
 
                         output.write(data, 0, read);
@@ -200,7 +201,7 @@ public class ProductDownloader {
                 }
 
             } catch (Exception e) {
-                Log.d(getClass().toString(), e.getMessage());
+                Log.d(getClass().toString(), e.toString());
                 error = new Error(e.getMessage());
             } finally {
                 connection.disconnect();

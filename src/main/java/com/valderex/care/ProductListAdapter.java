@@ -32,6 +32,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -402,7 +403,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 						activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 					}
 				} catch (Exception ex) {
-					Log.d(getClass().toString(), ex.getMessage());
+					Log.d(getClass().toString(), ex.toString());
 				}
 			}
 		}
@@ -561,16 +562,14 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				urlConnection.connect();
 				downloadStream = urlConnection.getInputStream();
 				int bytesRead = 0;
-				int bytesRemaining = urlConnection.getContentLength();
-				int downloadOffset = 0;
-				byte[] imageBytes = new byte[urlConnection.getContentLength()];
+				ByteArrayOutputStream imageData = new ByteArrayOutputStream();
+				byte[] buffer = new byte[2048];
 				
-				/* Keep downloading until we finish downloading contentLength bytes */
-				while (bytesRemaining > 0) {
-					bytesRead = downloadStream.read(imageBytes, downloadOffset, bytesRemaining);
-					bytesRemaining -= bytesRead;
-					downloadOffset += bytesRead;
+				/* Keep downloading until the stream ends: a chunked answer announces no length */
+				while ((bytesRead = downloadStream.read(buffer)) != -1) {
+					imageData.write(buffer, 0, bytesRead);
 				}
+				byte[] imageBytes = imageData.toByteArray();
 				downloadStream = new ByteArrayInputStream(imageBytes);
 				image = new BitmapDrawable(getContext().getResources(), downloadStream);
 				
@@ -584,7 +583,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				}
 			} catch (Exception ex) {
 				/* Fail silently */
-				Log.d(getClass().toString(), ex.getMessage());
+				Log.d(getClass().toString(), ex.toString());
 				image = null;
 			} finally {
 				if (downloadStream != null) {
@@ -681,19 +680,14 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				if (responseCode >= 200 && responseCode < 300) {
 					downloadStream = urlConnection.getInputStream();
 					int bytesRead = 0;
-					int bytesRemaining = urlConnection.getContentLength();
-					int downloadOffset = 0;
-					byte[] productBytes = new byte[0];
-					if (bytesRemaining > 0) {
-						productBytes = new byte[urlConnection.getContentLength()];
-						
-						/* Keep downloading until we finish */
-						while (bytesRemaining > 0) {
-							bytesRead = downloadStream.read(productBytes, downloadOffset, bytesRemaining);
-							bytesRemaining -= bytesRead;
-							downloadOffset += bytesRead;
-						}
+					ByteArrayOutputStream productOutput = new ByteArrayOutputStream();
+					byte[] buffer = new byte[2048];
+					
+					/* Keep downloading until the stream ends: a chunked answer announces no length */
+					while ((bytesRead = downloadStream.read(buffer)) != -1) {
+						productOutput.write(buffer, 0, bytesRead);
 					}
+					byte[] productBytes = productOutput.toByteArray();
 					products = productsFromInputStream(new ByteArrayInputStream(productBytes));
 					
 					/* Query Google for pricing info; only products with store details are kept */
@@ -733,7 +727,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				}
 			} catch (Exception ex) {
 				/* Keep the error to show it to the user */
-				Log.d(getClass().toString(), ex.getMessage());
+				Log.d(getClass().toString(), ex.toString());
 				error = ex.getMessage();
 				products = new ArrayList<Product>();
 			} finally {
@@ -852,7 +846,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				/* Fail silently */
 				bundled = new ArrayList<Product>();
 				purchased = new ArrayList<Product>();
-				Log.d(getClass().toString(), ex.getMessage());
+				Log.d(getClass().toString(), ex.toString());
 			} finally {
 				if (inputStream != null) {
 					inputStream.close();

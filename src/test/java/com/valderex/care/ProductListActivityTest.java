@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -270,13 +271,38 @@ public class ProductListActivityTest {
     @Test
     public void refusedDownloadShowsTheServersError() throws Exception {
         start();
-        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent()
+        Intent refused = new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"store.forest_walk\"}")
-                .putExtra("INAPP_DATA_SIGNATURE", "not issued"));
+                .putExtra("INAPP_DATA_SIGNATURE", "not issued");
+        activity.onActivityResult(1001, Activity.RESULT_OK, refused);
         settle();
         assertEquals("Error downloading video", shadowOf(dialog()).getTitle().toString());
         assertEquals("No purchase of this video was found", shadowOf(dialog()).getMessage().toString());
         assertFalse(videoFile("store.forest_walk").exists());
+
+        // the same error with a charset in its content type, then an answer that is neither JSON nor video
+        AppHost.store.jsonType = "application/json; charset=utf-8";
+        ShadowDialog.reset();
+        activity.onActivityResult(1001, Activity.RESULT_OK, refused);
+        settle();
+        assertEquals("No purchase of this video was found", shadowOf(dialog()).getMessage().toString());
+        AppHost.store.jsonType = "text/html";
+        ShadowDialog.reset();
+        activity.onActivityResult(1001, Activity.RESULT_OK, refused);
+        settle();
+        assertEquals("Error downloading video", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void answersWithoutAnnouncedLengthAreReadToTheirEnd() throws Exception {
+        AppHost.store.chunked = true;
+        billing.purchase("store.ocean_breath");
+        start();
+        assertEquals(OCEAN_BREATH + "Download", rowText(list, 4));
+        assertTrue(new File(activity.getFilesDir(), "images/store_forest_walk.png").exists());
+        tap(4);
+        settle();
+        assertEquals(new File("stubs/store/store.ocean_breath.mp4").length(), videoFile("store.ocean_breath").length());
     }
 
     @Test

@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class AppHost {
 
     public static BillingStandIn billing;
-    private static StoreServer store;
+    public static StoreServer store;
     private static final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static void prepare() throws Exception {

@@ -31,6 +31,9 @@ public class StoreServer {
     private HttpServer server;
     private BillingStandIn billing;
     private String base;
+    /* How the server answers: chunked (no announced length), and the content type of its JSON */
+    public boolean chunked;
+    public String jsonType = "application/json";
 
     public StoreServer(File dir) throws IOException, JSONException {
         this.dir = dir;
@@ -125,12 +128,12 @@ public class StoreServer {
     }
 
     private void sendJSON(HttpExchange exchange, JSONObject body) throws IOException {
-        send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, jsonType, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, chunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
