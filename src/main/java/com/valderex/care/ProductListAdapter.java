@@ -356,8 +356,8 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 		}
 		
 		TextView descriptionView = (TextView)rowView.findViewById(R.id.description);
-		long minutes = (int)Math.floor((double)product.getDuration() / 60D);
-		long seconds = product.getDuration() - (long)(minutes * 60D);
+		long minutes = (long)Math.floor(product.getDuration() / 60D);
+		long seconds = product.getDuration() - minutes * 60;
 		String durationString = String.format("%s (%02d:%02d)", product.getDescription(), minutes, seconds);
 		descriptionView.setText(durationString);
 		ImageView iconView = (ImageView)rowView.findViewById(R.id.icon);
@@ -400,7 +400,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 					Bundle buyIntentBundle = iabService.getBuyIntent(3, getContext().getPackageName(), p.getProductID(), "inapp", null);
 					if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
 						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-						activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+						activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 					}
 				} catch (Exception ex) {
 					Log.d(getClass().toString(), ex.toString());
@@ -413,7 +413,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 	       return new DecimalFormat("#.##").format(d);
 	}
 	private String _bytesToHuman(long size) {
-		  long Kb = 1  * 1024;
+		  long Kb = 1024;
 		  long Mb = Kb * 1024;
 		  long Gb = Mb * 1024;
 		  long Tb = Gb * 1024;
@@ -612,7 +612,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				products = downloadProductList(urls[0]);				
 			} catch (IOException ex) {
 				/* No products */
-				products = new ArrayList<Product>();;
+				products = new ArrayList<Product>();
 			}
 			return products;
 		}
