@@ -115,10 +115,9 @@ public class ProductDownloader {
                 connection.connect();
 
                 // write the data
-                OutputStream bout = new BufferedOutputStream(connection.getOutputStream());
-                output = bout;
-                bout.write(receiptData.toString().getBytes());
-                bout.flush();
+                output = new BufferedOutputStream(connection.getOutputStream());
+                output.write(receiptData.toString().getBytes());
+                output.flush();
 
                 // if we have to get a redirect we loop until we have a HTTP OK
                 int response;
@@ -186,7 +185,7 @@ public class ProductDownloader {
                     int bytesRemaining = dataLength;
                     byte data[] = new byte[2048];
                     while (bytesRemaining > 0 || dataLength < 0) {
-                        read = input.read(data, 0, 2048);
+                        read = input.read(data, 0, data.length);
                         // with no announced length (chunked) the video ends with the stream
                         if (read < 0 && dataLength < 0)
                             break;
