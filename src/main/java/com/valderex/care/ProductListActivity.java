@@ -91,8 +91,8 @@ public class ProductListActivity extends AppCompatActivity implements
         toggle.syncState();
 
         // handle the purchase state checkbox
-        final NavigationView payList = (NavigationView) findViewById(R.id.nav_view);
-        final MenuItem onlyPurchased = payList.getMenu().findItem(R.id.filter_purchased);
+        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final MenuItem onlyPurchased = navigationView.getMenu().findItem(R.id.filter_purchased);
         CheckBox checkbox = (CheckBox)onlyPurchased.getActionView();
         checkbox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -768,9 +768,9 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				products = loadProductList();				
 			} catch (Exception ex) {
 				/* No products */
-				List<Product> list1 = new ArrayList<Product>();
-				List<Product> list2 = new ArrayList<Product>();
-				products = Pair.create(list1, list2);
+				List<Product> bundled = new ArrayList<Product>();
+				List<Product> purchased = new ArrayList<Product>();
+				products = Pair.create(bundled, purchased);
 			}
 			return products;
 		}
