@@ -160,15 +160,10 @@ public class ProductDownloader {
 
                 if (!responseType.equals("application/mp4")) {
 
-                    // read to the end: a chunked answer announces no length
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] data = new byte[2048];
-                    int read;
-                    while ((read = input.read(data)) != -1)
-                        body.write(data, 0, read);
+                    byte[] body = readToEnd(input);
 
                     if (responseType.startsWith("application/json")) {
-                        String errorString = body.toString();
+                        String errorString = new String(body);
                         JSONObject errorReport = new JSONObject(errorString);
                         String errorMessage = errorReport.getString("error");
                         error = new Error(errorMessage);
@@ -230,6 +225,16 @@ public class ProductDownloader {
             data.put("product_id", product.getProductID());
             return new JSONObject(data);
         }
+    }
+
+    // reads an answer to its end: a chunked answer announces no length
+    static byte[] readToEnd(InputStream input) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] data = new byte[2048];
+        int read;
+        while ((read = input.read(data)) != -1)
+            body.write(data, 0, read);
+        return body.toByteArray();
     }
 
     public enum DownloaderStatus {

@@ -32,7 +32,6 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -561,15 +560,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				urlConnection.setDoInput(true);
 				urlConnection.connect();
 				downloadStream = urlConnection.getInputStream();
-				int bytesRead = 0;
-				ByteArrayOutputStream imageData = new ByteArrayOutputStream();
-				byte[] buffer = new byte[2048];
-				
-				/* Keep downloading until the stream ends: a chunked answer announces no length */
-				while ((bytesRead = downloadStream.read(buffer)) != -1) {
-					imageData.write(buffer, 0, bytesRead);
-				}
-				byte[] imageBytes = imageData.toByteArray();
+				byte[] imageBytes = ProductDownloader.readToEnd(downloadStream);
 				downloadStream = new ByteArrayInputStream(imageBytes);
 				image = new BitmapDrawable(getContext().getResources(), downloadStream);
 				
@@ -679,15 +670,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 				int responseCode = urlConnection.getResponseCode();
 				if (responseCode >= 200 && responseCode < 300) {
 					downloadStream = urlConnection.getInputStream();
-					int bytesRead = 0;
-					ByteArrayOutputStream productOutput = new ByteArrayOutputStream();
-					byte[] buffer = new byte[2048];
-					
-					/* Keep downloading until the stream ends: a chunked answer announces no length */
-					while ((bytesRead = downloadStream.read(buffer)) != -1) {
-						productOutput.write(buffer, 0, bytesRead);
-					}
-					byte[] productBytes = productOutput.toByteArray();
+					byte[] productBytes = ProductDownloader.readToEnd(downloadStream);
 					products = productsFromInputStream(new ByteArrayInputStream(productBytes));
 					
 					/* Query Google for pricing info; only products with store details are kept */
